@@ -1,0 +1,48 @@
+package com.dranedor.tasks.dmp.consumer;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionHandler;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.stereotype.Component;
+
+@Component
+public class BlockingThreadPoolExecutor extends ThreadPoolExecutor {
+	private static final Logger LOGGER = LogManager.getLogger(BlockingThreadPoolExecutor.class);
+
+	int poolSize;
+
+	@Autowired
+	public BlockingThreadPoolExecutor(@Value("${dmp.elgibility.thread.pool.size}") int poolSize) {
+		// The queue holds at most poolSize tasks; once it is full, the handler below takes over.
+		super(poolSize, poolSize, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(poolSize),
+				newRejectedExecutionHandler());
+		this.poolSize = poolSize;
+
+		LOGGER.info("pool size {}", new Object[] { poolSize });
+
+	}
+
+	static RejectedExecutionHandler newRejectedExecutionHandler() {
+		RejectedExecutionHandler handler = new RejectedExecutionHandler() {
+			@Override
+			public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
+				try {
+					// Blocks the submitting thread until the queue has room instead of rejecting,
+					// which throttles producers. If the put fails, the task is only logged and
+					// never runs.
+					executor.getQueue().put(r);
+				} catch (Exception e) {
+					LOGGER.info("put to Q failed", e);
+				}
+			}
+		};
+
+		return handler;
+	}
+}
