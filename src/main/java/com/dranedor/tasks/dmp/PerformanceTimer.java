@@ -7,7 +7,7 @@ public class PerformanceTimer {
 	 * Despite the name, this holds milliseconds in a day: 86,400,000.
 	 */
 	static final long secondsInDay = 1000 * 60 * 60 * 24;
-	private static DecimalFormat decimalFormat = new DecimalFormat("###,###");
+	private DecimalFormat decimalFormat = new DecimalFormat("###,###");
 	/**
 	 * Timing starts at construction. start() restarts it.
 	 */

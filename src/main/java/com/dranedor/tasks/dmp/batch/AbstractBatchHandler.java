@@ -23,9 +23,9 @@ public abstract class AbstractBatchHandler<T> implements BatchHandler<T> {
 	protected BlockingThreadPoolExecutor executorService;
     
 	protected void handle(Callable<Void> task) {
-		errorCount.set(0);
 		try {
 			executorService.submit(task);
+			errorCount.set(0);
 		} catch (Exception e) {
 			if (errorCount.get() < 100) {
 				logger.error("error processing task: ", e);

@@ -1,6 +1,7 @@
 package com.dranedor.tasks.dmp.consumer;
 
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -34,11 +35,12 @@ public class BlockingThreadPoolExecutor extends ThreadPoolExecutor {
 			public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
 				try {
 					// Blocks the submitting thread until the queue has room instead of rejecting,
-					// which throttles producers. If the put fails, the task is only logged and
-					// never runs.
+					// which throttles producers. If the wait is interrupted, the task is rejected
+					// and the interrupt status is kept.
 					executor.getQueue().put(r);
-				} catch (Exception e) {
-					LOGGER.info("put to Q failed", e);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					throw new RejectedExecutionException("put to Q failed", e);
 				}
 			}
 		};
