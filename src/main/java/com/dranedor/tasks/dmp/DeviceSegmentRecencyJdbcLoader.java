@@ -6,7 +6,6 @@ import com.newrelic.api.agent.Trace;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.text.DecimalFormat;
 
 import javax.sql.DataSource;
 
@@ -37,7 +36,6 @@ public class DeviceSegmentRecencyJdbcLoader {
 		long lastProcessed = serialNo;
 		LOGGER.info("start loading segments recency");
 		PerformanceTimer pTimer = new PerformanceTimer();
-		DecimalFormat decimalFormat = new DecimalFormat("###,###");
 		
 		Connection conn = null;
 		PreparedStatement stmt = null;

@@ -13,7 +13,6 @@ import com.dranedor.tasks.dmp.consumer.AudienceCacheManager;
 import com.dranedor.tasks.dmp.domain.DeviceOptOutEvent;
 import com.dranedor.tasks.dmp.domain.DeviceSegmentRecency;
 
-import java.text.DecimalFormat;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -136,7 +135,6 @@ public class ProducerCampaignCacheManager {
     private void incrementalOptOut() {
         LOGGER.info("start incrementalOptOut lastProcessedOptOut: {}", lastProcessedOptOut);
         PerformanceTimer pTimer = new PerformanceTimer();
-        DecimalFormat df = new DecimalFormat("###,###");
 
         
         long count = 0;
@@ -145,7 +143,7 @@ public class ProducerCampaignCacheManager {
         do {
             countAndIndex = deviceIdOptOutLoader.load(ooBufHandler, lastProcessedOptOut);
             // a page shorter than the loader's page size is the last one
-            if (countAndIndex.count < 20000) {
+            if (countAndIndex.count < deviceIdOptOutLoader.pageSize) {
                 done = true;
             }
             // serialNo is the cursor for the next page and the next scheduled run. If a load
@@ -234,7 +232,6 @@ public class ProducerCampaignCacheManager {
     private void reloadDeviceSegments() throws InterruptedException {
         LOGGER.info("start loading segments recency lastProcessedSegRec: {}", lastProcessedSegRec);
          PerformanceTimer pTimer = new PerformanceTimer();
-         DecimalFormat df = new DecimalFormat("###,###");
 
         // Captured before the loop, because the loop overwrites lastProcessedSegRec.
         boolean fullReload = lastProcessedSegRec == 0;
@@ -244,7 +241,7 @@ public class ProducerCampaignCacheManager {
         do {
             countAndIndex = segRecencyLoader.load(segRecBufHandler, lastProcessedSegRec);
             // a page shorter than the loader's page size is the last one
-            if (countAndIndex.count < 20000) {
+            if (countAndIndex.count < segRecencyLoader.pageSize) {
                 done = true;
             }
             lastProcessedSegRec = countAndIndex.serialNo;
