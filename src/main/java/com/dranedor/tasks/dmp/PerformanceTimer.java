@@ -3,10 +3,7 @@ package com.dranedor.tasks.dmp;
 import java.text.DecimalFormat;
 
 public class PerformanceTimer {
-	/**
-	 * Despite the name, this holds milliseconds in a day: 86,400,000.
-	 */
-	static final long secondsInDay = 1000 * 60 * 60 * 24;
+	static final long millisInDay = 1000 * 60 * 60 * 24;
 	private DecimalFormat decimalFormat = new DecimalFormat("###,###");
 	/**
 	 * Timing starts at construction. start() restarts it.
@@ -20,7 +17,7 @@ public class PerformanceTimer {
 		elapsedMilis = elapsedMilis == 0 ? 1 : elapsedMilis;
 		// Integer division comes first: 5,000 records in 2,000 ms gives 43,200 × 5,000 =
 		// 216,000,000 per day.
-		long totalRecordsCanProcessedInADay = (secondsInDay / elapsedMilis) * records;
+		long totalRecordsCanProcessedInADay = (millisInDay / elapsedMilis) * records;
 		String elapsedMs = decimalFormat.format(elapsedMilis);
 		String recInDayFormated = decimalFormat.format(totalRecordsCanProcessedInADay);
 		
@@ -41,9 +38,9 @@ public class PerformanceTimer {
 		long elapsedMilis = endTime - startTime;
 		elapsedMilis = elapsedMilis == 0 ? 1 : elapsedMilis;
 		// Records per second: 500 records in 250 ms gives 2,000.
-		double totalRecordsCanProcessedInADay = 1000.0 * records / elapsedMilis;
+		double recordsPerSecond = 1000.0 * records / elapsedMilis;
 		String elapsedMs = decimalFormat.format(elapsedMilis);
-		String recInSecFormated = decimalFormat.format(totalRecordsCanProcessedInADay);
+		String recInSecFormated = decimalFormat.format(recordsPerSecond);
 	    StringBuilder sb = new StringBuilder();
 	    sb.append("records: ");
 	    sb.append(decimalFormat.format(records));
