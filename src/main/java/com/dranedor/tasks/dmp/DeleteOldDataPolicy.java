@@ -93,7 +93,7 @@ public class DeleteOldDataPolicy {
             // not restarted.
             if (ttl == -1) {
                 // Fits in an int up to about 24,855 days.
-                int seconds = Long.valueOf(ttlSeconds).intValue();
+                int seconds = (int) ttlSeconds;
                 LOGGER.debug("expire key, seconds: {}  deleteOlderThan {}", seconds, deleteOlderThan);
                 jedis.expire(bKey, seconds);
             }
@@ -154,8 +154,7 @@ public class DeleteOldDataPolicy {
                 jedis.del(bKey);
             }
             // Progress is logged every 1,000,000 scanned keys.
-            long x=(scannedCount%1000000);
-            if (x == 0) {
+            if (scannedCount % 1000000 == 0) {
                 LOGGER.info("scanned: {} delCount: {} ", decimalFormat.format(scannedCount), decimalFormat.format(delCount));
             }
         }

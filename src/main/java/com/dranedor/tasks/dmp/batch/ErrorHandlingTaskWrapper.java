@@ -40,8 +40,8 @@ public class ErrorHandlingTaskWrapper implements Callable<Void> {
 			} catch (Exception e) {
 				lastError = e;
 
-				if ( JedisException.class.isAssignableFrom(e.getClass() ) ||
-					 IOException.class.isAssignableFrom(e.getClass() ) ) {
+				if ( e instanceof JedisException ||
+					 e instanceof IOException ) {
 				
 					LOGGER.info("sleeping {} ms before retry {}", sleepTimeMs, tryNum);
 					Thread.sleep(sleepTimeMs);

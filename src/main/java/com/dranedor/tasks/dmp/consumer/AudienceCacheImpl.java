@@ -68,7 +68,7 @@ public class AudienceCacheImpl implements AudienceCache {
 		// throws and aborts the load.
 		if (attributeIdOfSegmentId == null) {
 			LOGGER.error("Campaign is targeting a DMP segment {} which do not have any attirubute Id",
-					new Object[] { dmpSegmentId });
+					dmpSegmentId);
 			throw new RuntimeException(
 					"Campaign is targeting a DMP segment [" + dmpSegmentId + "] which do not have any attirubute Id");
 		}
@@ -165,8 +165,7 @@ public class AudienceCacheImpl implements AudienceCache {
 	public Set<Long> getFpaSegments(long audienceId) {
 		// Returns null, not an empty set, for an audience without first-party segments; otherwise
 		// returns the internal set itself.
-		Set<Long> set = fpaByAudience.get(audienceId);
-		return set;
+		return fpaByAudience.get(audienceId);
 	}
 
 	@Override

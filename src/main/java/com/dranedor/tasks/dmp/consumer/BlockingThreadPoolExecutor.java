@@ -25,12 +25,12 @@ public class BlockingThreadPoolExecutor extends ThreadPoolExecutor {
 				newRejectedExecutionHandler());
 		this.poolSize = poolSize;
 
-		LOGGER.info("pool size {}", new Object[] { poolSize });
+		LOGGER.info("pool size {}", poolSize);
 
 	}
 
 	static RejectedExecutionHandler newRejectedExecutionHandler() {
-		RejectedExecutionHandler handler = new RejectedExecutionHandler() {
+		return new RejectedExecutionHandler() {
 			@Override
 			public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
 				try {
@@ -44,7 +44,5 @@ public class BlockingThreadPoolExecutor extends ThreadPoolExecutor {
 				}
 			}
 		};
-
-		return handler;
 	}
 }

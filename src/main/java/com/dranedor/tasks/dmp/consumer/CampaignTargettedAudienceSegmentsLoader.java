@@ -85,6 +85,6 @@ public class CampaignTargettedAudienceSegmentsLoader {
 			DbUtils.closeQuietly(conn, pst, rs);
 		}
 
-		LOGGER.info("Loaded campaign targetted Audience(s) {}", new Object[] { pTimer.formatPerformance(count) });
+		LOGGER.info("Loaded campaign targetted Audience(s) {}", pTimer.formatPerformance(count));
 	}
 }

@@ -64,6 +64,6 @@ public class DmpAttributeAndSelectorsLoader {
 			// reload.
 			DbUtils.closeQuietly(conn, pst, rs);
 		}
-		LOGGER.info("Loaded DMP Attribute and MUID SegmentId(s) {}", new Object[] { pTimer.formatPerformance(count) });
+		LOGGER.info("Loaded DMP Attribute and MUID SegmentId(s) {}", pTimer.formatPerformance(count));
 	}
 }

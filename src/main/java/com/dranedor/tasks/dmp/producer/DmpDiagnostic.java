@@ -8,7 +8,7 @@ import org.apache.logging.log4j.Logger;
 
 public final class DmpDiagnostic {
 
-    private static final transient Logger LOG = LogManager.getLogger(DmpDiagnostic.class);
+    private static final Logger LOG = LogManager.getLogger(DmpDiagnostic.class);
 
     private DmpDiagnostic() {
     }

@@ -7,7 +7,7 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 public final class DmpProducerStartupTask {
 
     private static final int WAIT_TIME_MILIS = 60 * 1000;
-    private static final transient Logger LOG = LogManager.getLogger(DmpProducerStartupTask.class);
+    private static final Logger LOG = LogManager.getLogger(DmpProducerStartupTask.class);
 
     /**
      * Global overwritten by ProducerCampaignCacheManager.init with the configured debug id, or
