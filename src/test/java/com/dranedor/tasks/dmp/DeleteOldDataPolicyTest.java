@@ -17,7 +17,7 @@ import org.junit.Test;
 import redis.clients.jedis.Jedis;
 
 /**
- * J5 on the local Redis, which it empties.
+ * The weekly old-data cleanup on the local Redis, which it empties.
  */
 public class DeleteOldDataPolicyTest {
 

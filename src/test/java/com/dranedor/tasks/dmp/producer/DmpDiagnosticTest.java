@@ -18,7 +18,7 @@ import org.joda.time.Instant;
 import org.junit.Test;
 
 /**
- * J6 on the local Redis, which it empties.
+ * The diagnostic on the local Redis, which it empties.
  */
 public class DmpDiagnosticTest {
 

@@ -29,7 +29,8 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 import redis.clients.jedis.Jedis;
 
 /**
- * J1-J4 through the producer's own context over seeded tables; empties Redis and both databases.
+ * Start, device audiences, opt-outs and the scheduled reload through the producer's own context
+ * over seeded tables (the methods run in name order); empties Redis and both databases.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProducerContextTest {
@@ -75,7 +76,7 @@ public class ProducerContextTest {
     }
 
     @Test
-    public void j1to3StartWritesAudiencesRecencyAndOptOuts() throws Exception {
+    public void initialLoadWritesAudiencesRecencyAndOptOuts() throws Exception {
         waitFor(() -> jedis.exists("1.devB") && !jedis.exists("1.devC") && jedis.exists("1.devD"));
         assertEquals("1000,2000", sorted(jedis.hget("1.devA", "audiences")));
         assertEquals(String.valueOf((NOW - 50) * 1000), jedis.hget("1.devA", "r.2000"));
@@ -87,7 +88,7 @@ public class ProducerContextTest {
     }
 
     @Test
-    public void j4ScheduledReloadLoadsOnlyNewRows() throws Exception {
+    public void scheduledReloadLoadsOnlyNewRows() throws Exception {
         ProducerCampaignCacheManager manager = ctx.getBean(ProducerCampaignCacheManager.class);
         waitFor(() -> jedis.exists("1.devA"));
         long segmentCursor = manager.lastProcessedSegRec;
